@@ -1,0 +1,12 @@
+package com.pridalia.dps.mobile.sdk.handlers
+
+import android.webkit.JavascriptInterface
+
+interface DeviceInfoHandler {
+
+  /**
+   * Fetch and notify device info.
+   */
+  @JavascriptInterface
+  fun getDeviceInfo()
+}

@@ -1,0 +1,32 @@
+package com.pridalia.dps.mobile.sdk.utils
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Class for formatting the given bean object to its equivalent JSON representation
+ */
+object JsonFormatterUtil {
+
+    /**
+     * method to get the JSON format of the passed Bean object
+     */
+    @Throws(JSONException::class, IllegalAccessException::class)
+    fun toJson(`object`: Any): JSONObject {
+
+        val c = `object`::class.java
+        val jsonObject = JSONObject()
+
+        // Inherited fields are not read.
+        for (field in c.declaredFields) {
+            field.isAccessible = true
+            val name = field.name
+            val value = field[`object`]
+            // Skips values whose text is "null"; others are stored as strings, so 5 becomes "5".
+            if("$value" != "null")
+                jsonObject.put("$name", "$value")
+        }
+
+        return jsonObject
+    }
+}
