@@ -44,10 +44,10 @@ object DeviceInfoUtil {
      */
     fun getOs(): DeviceInfoModel {
         val osInfo = DeviceInfoModel()
-        // Picks the VERSION_CODES constant equal to the running SDK level; if several match the
+        // Picks the VERSION_CODES int constant equal to the running SDK level; if several match the
         // last wins, and if none match the name stays unset.
         Build.VERSION_CODES::class.java.fields.filter {
-            it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT
+            it.type == Int::class.java && it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT
         }.forEach {
             osInfo.name = it.name
         }

@@ -41,16 +41,21 @@ open class BridgeFragment() : DialogFragment() {
         this.activity = activity
         this.config = config
         if(popup){
-            dialog?.also { dialog ->
-                dialog.window?.also{ window ->
-                    val metrics = resources.displayMetrics
-                    val width = metrics.widthPixels
-                    val height = (metrics.heightPixels * 0.8).toInt()
-                    window.setLayout(width, height)
-                    window.setGravity(Gravity.BOTTOM)
-                }
-            }
             isCancelable = true
+        }
+    }
+
+    // The dialog exists only once the fragment is shown with show(...), so its window is set up here
+    override fun onStart() {
+        super.onStart()
+        dialog?.also { dialog ->
+            dialog.window?.also{ window ->
+                val metrics = resources.displayMetrics
+                val width = metrics.widthPixels
+                val height = (metrics.heightPixels * 0.8).toInt()
+                window.setLayout(width, height)
+                window.setGravity(Gravity.BOTTOM)
+            }
         }
     }
 

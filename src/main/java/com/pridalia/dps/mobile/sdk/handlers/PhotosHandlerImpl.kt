@@ -1,0 +1,65 @@
+package com.pridalia.dps.mobile.sdk.handlers
+
+import android.graphics.Bitmap
+import androidx.activity.result.contract.ActivityResultContracts
+
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import com.pridalia.dps.mobile.sdk.utils.PermissionUtil
+
+import kotlin.math.roundToInt
+
+class PhotosHandlerImpl(
+  private val fragment: BridgeFragment,
+  private val evaluateJS: (script: String) -> Unit
+) : PhotosHandler {
+
+  override fun selectFromPhotos(maxWidth: Int, maxHeight: Int) {
+    pickImage(fragment) { sendPhoto(it, maxWidth, maxHeight) }
+  }
+
+  override fun takePhoto(maxWidth: Int, maxHeight: Int) {
+    takePicture(fragment) { sendPhoto(it, maxWidth, maxHeight) }
+  }
+
+  /**
+   * Scales the bitmap down to fit maxWidth x maxHeight, keeping its aspect, and hands it to the page as base64 JPEG.
+   */
+  private fun sendPhoto(bitmap: Bitmap, maxWidth: Int, maxHeight: Int) {
+    val scale = minOf(1f, maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height)
+    val photo = if (scale < 1f) {
+      Bitmap.createScaledBitmap(
+        bitmap,
+        (bitmap.width * scale).roundToInt().coerceAtLeast(1),
+        (bitmap.height * scale).roundToInt().coerceAtLeast(1),
+        true
+      )
+    } else bitmap
+    evaluateJS("callbackPhoto({photo: \"${fragment.encodeImage(photo)}\"})")
+  }
+
+  companion object {
+
+    /**
+     * The gallery picker, after the gallery permission; [onImage] gets the chosen image.
+     */
+    fun pickImage(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
+      PermissionUtil.requestPermission(fragment, "gallery") {
+        PermissionUtil.launchForResult(fragment, ActivityResultContracts.GetContent(), "image/*") { uri ->
+          uri?.let { onImage(fragment.getBitmapFromUri(it)) }
+        }
+      }
+    }
+
+    /**
+     * The camera, after the camera permission; [onImage] gets the picture it took.
+     */
+    fun takePicture(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
+      PermissionUtil.requestPermission(fragment, "camera") {
+        val uri = ShareHandlerImpl.cacheUri(fragment.requireContext(), "camera_picture.jpg")
+        PermissionUtil.launchForResult(fragment, ActivityResultContracts.TakePicture(), uri) { taken ->
+          if (taken) onImage(fragment.getBitmapFromUri(uri))
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.pridalia.dps.mobile.sdk.handlers
+
+import android.webkit.JavascriptInterface
+
+interface ShareHandler {
+
+  /**
+   * Print the image.
+   */
+  @JavascriptInterface
+  fun printPhoto(base64Image: String, text: String?, url: String?)
+
+  /**
+   * Share the image with the text and url.
+   */
+  @JavascriptInterface
+  fun sharePhoto(base64Image: String, text: String?, url: String?)
+
+  /**
+   * Share the text and url.
+   */
+  @JavascriptInterface
+  fun shareText(text: String, url: String?)
+}
