@@ -5,13 +5,13 @@ import android.webkit.JavascriptInterface
 interface ContactsHandler {
 
   /**
-   * Read, cache and notify every contact.
+   * Fetch, cache and notify contacts.
    */
   @JavascriptInterface
   fun getContacts()
 
   /**
-   * Pick one contact and notify the phone number or e-mail chosen from it.
+   * Pick and notify one contact.
    */
   @JavascriptInterface
   fun getOneContact()

@@ -35,7 +35,7 @@ class ContactsHandlerImpl(
   }
 
   /**
-   * Lists the picked contact's phones ("@"-prefixed) and e-mails; the one tapped goes to the page
+   * Lists the contact's phones ("@"-prefixed) and e-mails; the one tapped goes to the page
    */
   @SuppressLint("Range")
   private fun showContactDetails(uri: Uri) {
@@ -54,7 +54,7 @@ class ContactsHandlerImpl(
       activity.contentResolver.query(dataUri, null, Phone.CONTACT_ID + " = ?", arrayOf(contactId), null)?.use {
         while (it.moveToNext()) {
           val value = it.getString(it.getColumnIndex(column))
-          details.add(if (column == Phone.NUMBER) "@" + value.filter { c -> c.isDigit() } else value)
+          details.add(if (dataUri == Phone.CONTENT_URI) "@" + value.filter { c -> c.isDigit() } else value)
         }
       }
     }
@@ -63,15 +63,9 @@ class ContactsHandlerImpl(
     val adapter = ContactDetailsListAdapter(activity, details, object : ContactDetailsListAdapter.ContactsClick {
       override fun getContact(value: String) {
         dialog.dismiss()
-        val jObject = JSONObject()
-        jObject.put("name", contactName)
-        if (value.startsWith("@")) {
-          jObject.put("phone", value.drop(1))
-          jObject.put("tokenType", "phone")
-        } else {
-          jObject.put("email", value.lowercase())
-          jObject.put("tokenType", "email")
-        }
+        val jObject = JSONObject().put("name", contactName)
+        if (value.startsWith("@")) jObject.put("phone", value.drop(1)).put("tokenType", "phone")
+        else jObject.put("email", value.lowercase()).put("tokenType", "email")
         evaluateJS("callbackOneContact({contact: ${JSONObject.quote(jObject.toString())}})")
       }
     })

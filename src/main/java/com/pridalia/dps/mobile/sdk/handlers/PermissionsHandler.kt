@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 interface PermissionsHandler {
 
   /**
-   * Notify which of the contact, camera, gallery and location permissions are granted.
+   * Notify which permissions are granted.
    */
   @JavascriptInterface
   fun checkPermissions()

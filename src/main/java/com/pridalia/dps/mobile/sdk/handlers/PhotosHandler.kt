@@ -5,13 +5,13 @@ import android.webkit.JavascriptInterface
 interface PhotosHandler {
 
   /**
-   * Pick an image from the gallery and notify it, scaled down to fit maxWidth x maxHeight.
+   * Notify a gallery image, scaled down to fit.
    */
   @JavascriptInterface
   fun selectFromPhotos(maxWidth: Int, maxHeight: Int)
 
   /**
-   * Take a picture and notify it, scaled down to fit maxWidth x maxHeight.
+   * Take and notify a photo, scaled down to fit.
    */
   @JavascriptInterface
   fun takePhoto(maxWidth: Int, maxHeight: Int)

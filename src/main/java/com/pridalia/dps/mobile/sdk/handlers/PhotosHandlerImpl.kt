@@ -22,25 +22,18 @@ class PhotosHandlerImpl(
   }
 
   /**
-   * Scales the bitmap down to fit maxWidth x maxHeight, keeping its aspect, and hands it to the page as base64 JPEG.
+   * Scales down to fit, keeping the aspect, and hands the page a base64 JPEG
    */
   private fun sendPhoto(bitmap: Bitmap, maxWidth: Int, maxHeight: Int) {
     val scale = minOf(1f, maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height)
-    val photo = if (scale < 1f) {
-      Bitmap.createScaledBitmap(
-        bitmap,
-        (bitmap.width * scale).roundToInt().coerceAtLeast(1),
-        (bitmap.height * scale).roundToInt().coerceAtLeast(1),
-        true
-      )
-    } else bitmap
+    val photo = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true)
     evaluateJS("callbackPhoto({photo: \"${fragment.encodeImage(photo)}\"})")
   }
 
   companion object {
 
     /**
-     * The gallery picker, after the gallery permission; [onImage] gets the chosen image.
+     * The gallery picker, after the gallery permission
      */
     fun pickImage(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
       PermissionUtil.requestPermission(fragment, "gallery") {
@@ -51,7 +44,7 @@ class PhotosHandlerImpl(
     }
 
     /**
-     * The camera, after the camera permission; [onImage] gets the picture it took.
+     * The camera, after the camera permission
      */
     fun takePicture(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
       PermissionUtil.requestPermission(fragment, "camera") {

@@ -5,13 +5,13 @@ import android.webkit.JavascriptInterface
 interface QRCodeHandler {
 
   /**
-   * Take a picture and notify the text of the QR code in it.
+   * Scan and notify a QR code.
    */
   @JavascriptInterface
   fun scanQRCode()
 
   /**
-   * Pick an image from the gallery and notify the text of the QR code in it.
+   * Notify the QR code of a gallery image.
    */
   @JavascriptInterface
   fun selectQRCodeFromPhotos()

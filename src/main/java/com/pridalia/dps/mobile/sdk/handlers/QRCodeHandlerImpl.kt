@@ -3,7 +3,6 @@ package com.pridalia.dps.mobile.sdk.handlers
 import android.graphics.Bitmap
 
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
@@ -27,7 +26,7 @@ class QRCodeHandlerImpl(
   }
 
   /**
-   * Decodes the QR code in the bitmap and hands its text to the page, or tells the user that there is none.
+   * Hands the page the text of the QR code, or alerts that there is none
    */
   private fun sendQRCode(bitmap: Bitmap) {
     // A software copy: the pixels of a hardware bitmap can't be read
@@ -36,7 +35,7 @@ class QRCodeHandlerImpl(
     image.getPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
     val binaryBitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))
     try {
-      val text = QRCodeReader().decode(binaryBitmap, mapOf(DecodeHintType.TRY_HARDER to true)).text
+      val text = QRCodeReader().decode(binaryBitmap).text
       evaluateJS("callbackQRCode({qrCode: ${JSONObject.quote(text)}})")
     } catch (e: ReaderException) {
       PermissionUtil.alertDialogue(fragment.requireActivity(), "", "No QR code found", "Ok")

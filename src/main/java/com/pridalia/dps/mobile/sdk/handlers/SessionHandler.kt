@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 interface SessionHandler {
 
   /**
-   * The page's session has ended: close the bridge.
+   * Close the bridge when the session ends.
    */
   @JavascriptInterface
   fun sessionTimeout(tag: String?)

@@ -11,13 +11,13 @@ interface ShareHandler {
   fun printPhoto(base64Image: String, text: String?, url: String?)
 
   /**
-   * Share the image with the text and url.
+   * Share the image.
    */
   @JavascriptInterface
   fun sharePhoto(base64Image: String, text: String?, url: String?)
 
   /**
-   * Share the text and url.
+   * Share the text.
    */
   @JavascriptInterface
   fun shareText(text: String, url: String?)

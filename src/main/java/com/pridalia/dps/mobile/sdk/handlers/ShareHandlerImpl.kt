@@ -35,7 +35,7 @@ class ShareHandlerImpl(private val activity: Activity) : ShareHandler {
   }
 
   /**
-   * The share sheet with the intent, its text being the text and the url on its own line.
+   * The share sheet, with the text and the url on its own line
    */
   private fun share(intent: Intent, text: String?, url: String?) {
     intent.putExtra(Intent.EXTRA_TEXT, listOf(text, url).filterNot { it.isNullOrEmpty() }.joinToString("\n"))
@@ -43,12 +43,10 @@ class ShareHandlerImpl(private val activity: Activity) : ShareHandler {
   }
 
   companion object {
-    const val AUTHORITY = "com.pridalia.dps.mobile.sdk.fileprovider"
-
     /**
-     * The content URI of the library's FileProvider for the file [name] of the cache dir.
+     * The FileProvider URI of a file of the cache dir
      */
     fun cacheUri(context: Context, name: String): Uri =
-      FileProvider.getUriForFile(context, AUTHORITY, File(context.cacheDir, name))
+      FileProvider.getUriForFile(context, "com.pridalia.dps.mobile.sdk.fileprovider", File(context.cacheDir, name))
   }
 }

@@ -21,7 +21,7 @@ import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 object PermissionUtil {
 
     /**
-     * The permission of each name the page knows; its threshold limit is "threshold_limit_<name>"
+     * The permission of each name; its threshold limit is "threshold_limit_<name>"
      */
     val permissions = mapOf(
         "contact" to Manifest.permission.READ_CONTACTS,
@@ -37,8 +37,7 @@ object PermissionUtil {
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     /**
-     * Runs onGranted on the main thread once the permission is granted; a denial sets its threshold limit,
-     * and while that is "true" an alert points to Settings instead of asking
+     * Runs onGranted on the main thread once granted; a denial sets the threshold limit, which then alerts
      */
     fun requestPermission(fragment: BridgeFragment, name: String, onGranted: () -> Unit) {
         val activity = fragment.requireActivity()
@@ -57,7 +56,7 @@ object PermissionUtil {
     }
 
     /**
-     * Launches the contract on the host activity's result registry; callback gets its result
+     * Launches the contract on the host activity's result registry
      */
     fun <I, O> launchForResult(fragment: BridgeFragment, contract: ActivityResultContract<I, O>, input: I, callback: (O) -> Unit) {
         lateinit var launcher: ActivityResultLauncher<I>

@@ -3,7 +3,7 @@ package com.pridalia.dps.mobile.sdk.utils
 import android.content.Context
 
 /**
- * Stored string values of the bridge: the permission threshold limits and the cached contacts.
+ * The threshold limits and the cached contacts
  */
 object ThresholdLimitPreference {
 
@@ -11,7 +11,7 @@ object ThresholdLimitPreference {
         context.getSharedPreferences("threshold_limit", Context.MODE_PRIVATE)
 
     /**
-     * The value saved under [key], or "" when none is.
+     * The value saved, or ""
      */
     fun getLimit(context: Context, key: String): String =
         preferences(context).getString(key, "") ?: ""

@@ -1,7 +1,7 @@
 package com.pridalia.dps.mobile.sdk.bridge.model
 
 /**
- * One part of the device info (carrier, os or phone); what is not set stays null and is left out of its JSON.
+ * Carrier, os or phone info; what stays null is left out of the JSON
  */
 class DeviceInfoModel {
     var name: String? = null
