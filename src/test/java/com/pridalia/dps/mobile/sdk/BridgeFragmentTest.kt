@@ -17,7 +17,7 @@ import android.util.Base64
 import android.view.*
 import android.webkit.WebView
 import androidx.core.content.FileProvider
-import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.*
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
@@ -30,14 +30,15 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 import java.io.*
 import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Each job as the page calls it on the bridge that a host activity shows */
+/** Each job as the page calls it */
 @RunWith(RobolectricTestRunner::class)
 class BridgeFragmentTest {
     private lateinit var activity: FragmentActivity
@@ -54,6 +55,7 @@ class BridgeFragmentTest {
     // Opening and closing the bridge (jobs 1, 2, 15, 16)
 
     @Test
+    @Suppress("DEPRECATION")
     fun opensThePageAsAPopupAndFollowsLinksInside() {
         open()
         val loading = fragment.requireView().findViewById<View>(R.id.loading)!!
@@ -65,11 +67,14 @@ class BridgeFragmentTest {
 
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://example.com/app")
         assertEquals(View.GONE, loading.visibility)
-        @Suppress("DEPRECATION")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://example.com/next "))
         idle()
         assertEquals("https://example.com/next", shadowOf(webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, loading.visibility)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://other.example/"))
+        idle()
+        assertEquals("https://example.com/next", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -81,6 +86,7 @@ class BridgeFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun getDeviceInfoHandsThePageCarrierOsPhoneAndSsid() {
         val telephony = shadowOf(activity.getSystemService(TelephonyManager::class.java))
         telephony.setSimOperator("310260")
@@ -91,12 +97,14 @@ class BridgeFragmentTest {
         assertEquals("""{"name":"Carrier One","mcc":"310","mnc":"260"}""", info["carrier"].toString())
         assertEquals("VANILLA_ICE_CREAM", info.getJSONObject("os")["name"])
         assertEquals(Build.MANUFACTURER, info.getJSONObject("phone")["name"])
+        assertEquals("640.0,940.0", info.getJSONObject("phone")["resolution"])
         assertEquals("", info["ssid"])
     }
 
     @Test
     fun dismissPopupFromThePageThreadClosesTheBridge() {
         val bridge = open()
+        bridge.getDeviceInfo()
         thread { bridge.dismissPopup() }.join()
         idle()
         assertFalse(fragment.isAdded)
@@ -108,6 +116,16 @@ class BridgeFragmentTest {
         thread { bridge.sessionTimeout("expired") }.join()
         idle()
         assertFalse(fragment.isAdded)
+    }
+
+    @Test
+    fun theBridgeOnTheBackStackLetsTheActivitySaveItsState() {
+        val manager = activity.supportFragmentManager
+        manager.beginTransaction().add(android.R.id.content, BridgeFragment(activity, BridgeConfig("https://example.com/"), false)).commitNow()
+        manager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        idle()
+        activity.recreate()
+        idle()
     }
 
     // Permissions and their thresholds (jobs 3, 4)
@@ -144,7 +162,6 @@ class BridgeFragmentTest {
 
     // Contacts (jobs 5, 6)
 
-    /** Ann with two numbers and an e-mail, and Bob */
     class Contacts : ContentProvider() {
         private val rows = mapOf(
             "contacts" to listOf(arrayOf("1", "Ann Lee"), arrayOf("2", "Bob Ray")),
@@ -174,6 +191,7 @@ class BridgeFragmentTest {
         val contacts = """[$ann"phone":"15550101","tokenType":"phone"}, $ann"phone":"5550102","tokenType":"phone"}, """ +
             """$ann"email":"ann@example.com","tokenType":"email"}, {"name":"Bob Ray","phone":"5550200","tokenType":"phone"}]"""
         assertEquals("var cachedContacts = $contacts;", nextScriptFromTheContactsThread())
+        assertTrue(ShadowLog.getLogsForTag("Contacts").isEmpty())
         assertEquals(contacts, ThresholdLimitPreference.getLimit(activity, "cached_contacts"))
         assertEquals("""callbackContacts({contact: '{"cached":true}'})""", nextScriptFromTheContactsThread())
     }
@@ -295,7 +313,6 @@ class BridgeFragmentTest {
         assertEquals(400, ReflectionHelpers.getField<Bitmap>(adapter, "mBitmap").width)
     }
 
-    /** Opens the bridge as a host app does; returns the page's interface */
     private fun open(): Handlers {
         fragment = BridgeFragment(activity, BridgeConfig(" https://example.com/app "), true)
         fragment.show(activity.supportFragmentManager, "bridge")
@@ -318,7 +335,6 @@ class BridgeFragmentTest {
 
     private fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
 
-    /** Answers the activity started for a result */
     private fun answer(data: Intent?) {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
         idle()
@@ -355,13 +371,11 @@ class BridgeFragmentTest {
         return Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888)
     }
 
-    /** The user allows the gallery, which picks the image */
     private fun gallery(bitmap: Bitmap) {
         answerPermission(true)
         answer(Intent().setData(Uri.fromFile(File(activity.cacheDir, "picked.png").apply { writeBytes(png(bitmap)) })))
     }
 
-    /** The user allows the camera, which takes the picture */
     private fun camera(bitmap: Bitmap) {
         answerPermission(true)
         val output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -374,7 +388,6 @@ class BridgeFragmentTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
-    /** What reached the share sheet */
     private fun shared(): Intent {
         idle()
         val chooser = shadowOf(activity).nextStartedActivity

@@ -30,7 +30,8 @@ class ContactsThreadHandler(
 
   @SuppressLint("Range")
   fun getContactList(): JSONObject {
-    val contentResolver = fragment.requireContext().contentResolver
+    val context = fragment.requireContext()
+    val contentResolver = context.contentResolver
 
     val contactsCursor =
       contentResolver.query(
@@ -49,7 +50,7 @@ class ContactsThreadHandler(
         val contactName =
           contactsCursor.getString(contactsCursor.getColumnIndex(Contacts.DISPLAY_NAME))
 
-        val phoneCur = fragment.requireContext().contentResolver.query(
+        val phoneCur = contentResolver.query(
           Phone.CONTENT_URI,
           null,
           Phone.CONTACT_ID + " = ?",
@@ -76,7 +77,7 @@ class ContactsThreadHandler(
 
         phoneCur.close()
 
-        val emailQuery = fragment.requireContext().contentResolver.query(
+        val emailQuery = contentResolver.query(
           Email.CONTENT_URI,
           null,
           Email.CONTACT_ID + " = ?",
@@ -111,19 +112,19 @@ class ContactsThreadHandler(
     }
 
     Log.d("Contacts Size", "-----------------" + tempList.size.toString())
-    Log.d("Contacts", "-----------------" + tempList.toString())
+    if (Log.isLoggable("Contacts", Log.DEBUG)) Log.d("Contacts", "-----------------" + tempList.toString())
 
     val script = "var cachedContacts = $tempList;"
     Handler(Looper.getMainLooper()).postDelayed({
       ThresholdLimitPreference.save(
         "caching_time",
         TimePickerUtil.getCurrentTime(),
-        fragment.requireContext()
+        context
       )
       ThresholdLimitPreference.save(
         "cached_contacts",
         tempList.toString(),
-        fragment.requireContext()
+        context
       )
       evaluateJS(script)
     }, 1000)

@@ -21,9 +21,6 @@ class PhotosHandlerImpl(
     takePicture(fragment) { sendPhoto(it, maxWidth, maxHeight) }
   }
 
-  /**
-   * Scales down to fit, keeping the aspect, and hands the page a base64 JPEG
-   */
   private fun sendPhoto(bitmap: Bitmap, maxWidth: Int, maxHeight: Int) {
     val scale = minOf(1f, maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height)
     val photo = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true)
@@ -32,9 +29,6 @@ class PhotosHandlerImpl(
 
   companion object {
 
-    /**
-     * The gallery picker, after the gallery permission
-     */
     fun pickImage(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
       PermissionUtil.requestPermission(fragment, "gallery") {
         PermissionUtil.launchForResult(fragment, ActivityResultContracts.GetContent(), "image/*") { uri ->
@@ -43,9 +37,6 @@ class PhotosHandlerImpl(
       }
     }
 
-    /**
-     * The camera, after the camera permission
-     */
     fun takePicture(fragment: BridgeFragment, onImage: (Bitmap) -> Unit) {
       PermissionUtil.requestPermission(fragment, "camera") {
         val uri = ShareHandlerImpl.cacheUri(fragment.requireContext(), "camera_picture.jpg")

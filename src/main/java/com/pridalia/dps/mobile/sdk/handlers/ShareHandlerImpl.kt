@@ -34,18 +34,12 @@ class ShareHandlerImpl(private val activity: Activity) : ShareHandler {
     share(Intent(Intent.ACTION_SEND).setType("text/plain"), text, url)
   }
 
-  /**
-   * The share sheet, with the text and the url on its own line
-   */
   private fun share(intent: Intent, text: String?, url: String?) {
     intent.putExtra(Intent.EXTRA_TEXT, listOf(text, url).filterNot { it.isNullOrEmpty() }.joinToString("\n"))
     activity.runOnUiThread { activity.startActivity(Intent.createChooser(intent, null)) }
   }
 
   companion object {
-    /**
-     * The FileProvider URI of a file of the cache dir
-     */
     fun cacheUri(context: Context, name: String): Uri =
       FileProvider.getUriForFile(context, "com.pridalia.dps.mobile.sdk.fileprovider", File(context.cacheDir, name))
   }

@@ -61,7 +61,7 @@ object DeviceInfoUtil {
     fun getPhoneInfo(context: Context): DeviceInfoModel {
         val phoneInfo = DeviceInfoModel()
         phoneInfo.name = android.os.Build.MANUFACTURER
-        phoneInfo.model = Build.PRODUCT
+        phoneInfo.model = Build.MODEL
         phoneInfo.resolution = "${getScreenResolution(context).width}," +
                 "${getScreenResolution(context).height}"
         return phoneInfo
@@ -91,17 +91,14 @@ object DeviceInfoUtil {
 
     fun getScreenResolution(context: Context): DeviceResolution {
         var deviceResolution = DeviceResolution()
-        // From API 30 the size is in density-independent units (1080 px at density 2.75 gives
-        // about 392.7); the older branch reports raw pixels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val display = context.display!!
 
             val metrics = DisplayMetrics()
             display.getRealMetrics(metrics)
 
-            val density = context.resources.displayMetrics.density
-            deviceResolution.height = metrics.heightPixels / density
-            deviceResolution.width = metrics.widthPixels / density
+            deviceResolution.height = metrics.heightPixels.toFloat()
+            deviceResolution.width = metrics.widthPixels.toFloat()
         } else {
             val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = wm.defaultDisplay

@@ -55,9 +55,6 @@ object PermissionUtil {
         }
     }
 
-    /**
-     * Launches the contract on the host activity's result registry
-     */
     fun <I, O> launchForResult(fragment: BridgeFragment, contract: ActivityResultContract<I, O>, input: I, callback: (O) -> Unit) {
         lateinit var launcher: ActivityResultLauncher<I>
         launcher = fragment.requireActivity().activityResultRegistry.register("bridge_${launches++}", contract) {

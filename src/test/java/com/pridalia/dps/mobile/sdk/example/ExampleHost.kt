@@ -14,7 +14,6 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The example host app */
 class ExampleActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +21,6 @@ class ExampleActivity : FragmentActivity() {
     }
 }
 
-/** Runs it under Robolectric */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
     @Test

@@ -3,6 +3,7 @@ package com.pridalia.dps.mobile.sdk.bridge.controller
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
@@ -36,19 +37,21 @@ open class BridgeFragment() : DialogFragment() {
 
     lateinit var config: BridgeConfig
     var activity: Activity? = null
+    private var popup = false
 
     constructor(activity: Activity, config: BridgeConfig, popup : Boolean) : this() {
         this.activity = activity
         this.config = config
+        this.popup = popup
         if(popup){
             isCancelable = true
         }
     }
 
-    // The dialog exists only once the fragment is shown with show(...), so its window is set up here
+    // The popup's dialog exists only once it is shown, so its window is set up here
     override fun onStart() {
         super.onStart()
-        dialog?.also { dialog ->
+        if (popup) dialog?.also { dialog ->
             dialog.window?.also{ window ->
                 val metrics = resources.displayMetrics
                 val width = metrics.widthPixels
@@ -67,8 +70,8 @@ open class BridgeFragment() : DialogFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val webView = view?.findViewById<View>(R.id.webView) as WebView
-        webView.saveState(outState)
+        val webView = view?.findViewById<View>(R.id.webView) as WebView?
+        webView?.saveState(outState)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -78,7 +81,7 @@ open class BridgeFragment() : DialogFragment() {
         if (activity != null) {
             if (this.view?.findViewById<View>(R.id.webView) != null) {
 
-                val evaluateJS1: (String) -> Unit = { (this.view?.findViewById<View>(R.id.webView) as WebView).evaluateJavascript(it, null) }
+                val evaluateJS1: (String) -> Unit = { (this.view?.findViewById<View>(R.id.webView) as WebView?)?.evaluateJavascript(it, null) }
                 sharedPreferences = activity?.getSharedPreferences("zelle", Context.MODE_PRIVATE)
                 val webView = this.view?.findViewById<View>(R.id.webView) as WebView
                 if (this.view?.findViewById<View>(R.id.loading) != null) {
@@ -111,6 +114,11 @@ open class BridgeFragment() : DialogFragment() {
                         view: WebView?,
                         url: String?
                     ): Boolean {
+                        val uri = Uri.parse(url!!.trim())
+                        if (uri.host != Uri.parse(config.url!!.trim()).host) {
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            return true
+                        }
                         if (this@BridgeFragment.view?.findViewById<View>(R.id.loading) != null) {
                             (this@BridgeFragment.view?.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.VISIBLE
                         }
