@@ -23,7 +23,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
 import com.pridalia.dps.mobile.sdk.R
 import com.pridalia.dps.mobile.sdk.bridge.model.BridgeConfig
@@ -70,8 +69,7 @@ open class BridgeFragment() : DialogFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val webView = view?.findViewById<View>(R.id.webView) as WebView?
-        webView?.saveState(outState)
+        view?.findViewById<WebView>(R.id.webView)?.saveState(outState)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -81,17 +79,15 @@ open class BridgeFragment() : DialogFragment() {
         if (activity != null) {
             if (this.view?.findViewById<View>(R.id.webView) != null) {
 
-                val evaluateJS1: (String) -> Unit = { (this.view?.findViewById<View>(R.id.webView) as WebView?)?.evaluateJavascript(it, null) }
+                val evaluateJS: (String) -> Unit = { this.view?.findViewById<WebView>(R.id.webView)?.evaluateJavascript(it, null) }
                 sharedPreferences = activity?.getSharedPreferences("zelle", Context.MODE_PRIVATE)
-                val webView = this.view?.findViewById<View>(R.id.webView) as WebView
-                if (this.view?.findViewById<View>(R.id.loading) != null) {
-                    (this.view?.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.VISIBLE
-                }
+                val webView = view.findViewById<WebView>(R.id.webView)!!
+                this.view?.findViewById<View>(R.id.loading)?.visibility = View.VISIBLE
                 webView.settings.javaScriptEnabled = true
                 webView.settings.domStorageEnabled = true
                 webView.settings.allowFileAccess = true
                 webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-                webView.addJavascriptInterface(Handlers(requireActivity(), this, evaluateJS1), "FTKAndroidInterface")
+                webView.addJavascriptInterface(Handlers(requireActivity(), this, evaluateJS), "FTKAndroidInterface")
                 webView.webChromeClient = object : WebChromeClient() {
                     override fun onJsAlert(
                         view: WebView?,
@@ -119,18 +115,14 @@ open class BridgeFragment() : DialogFragment() {
                             startActivity(Intent(Intent.ACTION_VIEW, uri))
                             return true
                         }
-                        if (this@BridgeFragment.view?.findViewById<View>(R.id.loading) != null) {
-                            (this@BridgeFragment.view?.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.VISIBLE
-                        }
-                        webView.post { webView.loadUrl(url!!.trim()) }
+                        this@BridgeFragment.view?.findViewById<View>(R.id.loading)?.visibility = View.VISIBLE
+                        webView.post { webView.loadUrl(url.trim()) }
                         return true
                     }
 
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
-                        if (this@BridgeFragment.view?.findViewById<View>(R.id.loading) != null) {
-                            (this@BridgeFragment.view?.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.GONE
-                        }
+                        this@BridgeFragment.view?.findViewById<View>(R.id.loading)?.visibility = View.GONE
                     }
                 }
                 if (PermissionUtil.isNetworkAvailable(requireContext())) {
@@ -161,8 +153,7 @@ open class BridgeFragment() : DialogFragment() {
         if (Build.VERSION.SDK_INT < 29) {
             bitmap = MediaStore.Images.Media.getBitmap(activity?.contentResolver, data)
         } else {
-            val source: ImageDecoder.Source = ImageDecoder.createSource(activity?.contentResolver!!, data)
-            bitmap = ImageDecoder.decodeBitmap(source)
+            bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(activity?.contentResolver!!, data))
         }
         return bitmap
     }
@@ -170,8 +161,7 @@ open class BridgeFragment() : DialogFragment() {
     fun encodeImage(bm: Bitmap): String? {
         val baos = ByteArrayOutputStream()
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val b = baos.toByteArray()
-        return Base64.encodeToString(b, Base64.NO_WRAP)
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
     }
 
     fun setThreshold(key : String) {
