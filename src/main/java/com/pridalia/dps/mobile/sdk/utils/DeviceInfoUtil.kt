@@ -26,14 +26,14 @@ object DeviceInfoUtil {
 
         // Throws a NullPointerException when no telephony service is returned.
         val telephonyManager =  ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
-        val networkOperator = telephonyManager.simOperator
+        val simOperator = telephonyManager.simOperator
 
-        if (!TextUtils.isEmpty(networkOperator)) {
+        if (!TextUtils.isEmpty(simOperator)) {
             carrierInfo.name = telephonyManager.simOperatorName
             // The SIM operator code is the three-digit MCC followed by a two- or three-digit MNC,
             // so "310260" gives mcc "310" and mnc "260".
-            carrierInfo.mcc = networkOperator.substring(0 until 3)
-            carrierInfo.mnc = networkOperator.substring(3)
+            carrierInfo.mcc = simOperator.substring(0 until 3)
+            carrierInfo.mnc = simOperator.substring(3)
         }
 
         return carrierInfo
@@ -60,7 +60,7 @@ object DeviceInfoUtil {
      */
     fun getPhoneInfo(context: Context): DeviceInfoModel {
         val phoneInfo = DeviceInfoModel()
-        phoneInfo.name = android.os.Build.MANUFACTURER
+        phoneInfo.name = Build.MANUFACTURER
         phoneInfo.model = Build.MODEL
         phoneInfo.resolution = "${getScreenResolution(context).width}," +
                 "${getScreenResolution(context).height}"
@@ -81,18 +81,16 @@ object DeviceInfoUtil {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
             if (wifiInfo.supplicantState == SupplicantState.COMPLETED) {
-                var ssid = wifiInfo.ssid
                 // UTF-8 SSIDs come wrapped in double quotes, so "\"HomeNet\"" becomes HomeNet.
-                ssid = ssid.replace("\"", "")
-                ssid
+                wifiInfo.ssid.replace("\"", "")
             } else ""
         } else ""
     }
 
     fun getScreenResolution(context: Context): DeviceResolution {
-        var deviceResolution = DeviceResolution()
+        val deviceResolution = DeviceResolution()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val display = context.display!!
+            val display = context.display
 
             val metrics = DisplayMetrics()
             display.getRealMetrics(metrics)

@@ -12,19 +12,17 @@ object JsonFormatterUtil {
      * method to get the JSON format of the passed Bean object
      */
     @Throws(JSONException::class, IllegalAccessException::class)
-    fun toJson(`object`: Any): JSONObject {
+    fun toJson(bean: Any): JSONObject {
 
-        val c = `object`::class.java
         val jsonObject = JSONObject()
 
         // Inherited fields are not read.
-        for (field in c.declaredFields) {
+        for (field in bean::class.java.declaredFields) {
             field.isAccessible = true
-            val name = field.name
-            val value = field[`object`]
+            val value = field[bean]
             // Skips values whose text is "null"; others are stored as strings, so 5 becomes "5".
             if("$value" != "null")
-                jsonObject.put("$name", "$value")
+                jsonObject.put(field.name, "$value")
         }
 
         return jsonObject
