@@ -21,11 +21,9 @@ class ContactDetailsListAdapter(val context: Activity, private val model: ArrayL
         val inflater = context.layoutInflater
         val rowView = inflater.inflate(R.layout.adapter_contact_details, null, true)
         val value = model[position]
-        var emailContact = ""
         // Entries prefixed with "@" are phone numbers, the rest are e-mail addresses
         if(value.startsWith("@")){
-            emailContact = value.drop(1)
-            rowView.findViewById<TextView>(R.id.tv_mobile).text = emailContact
+            rowView.findViewById<TextView>(R.id.tv_mobile).text = value.drop(1)
             rowView.findViewById<ImageView>(R.id.img_call).setImageResource(R.drawable.call)
             rowView.findViewById<ImageView>(R.id.image_message).setImageResource(R.drawable.message)
 

@@ -77,7 +77,7 @@ class ContactsThreadHandler(
 
         phoneCur.close()
 
-        val emailQuery = contentResolver.query(
+        val emailCursor = contentResolver.query(
           Email.CONTENT_URI,
           null,
           Email.CONTACT_ID + " = ?",
@@ -86,8 +86,8 @@ class ContactsThreadHandler(
         )
 
         var tempEmail = ""
-        while (emailQuery!!.moveToNext()) {
-          val email = emailQuery.getString(emailQuery.getColumnIndex(Email.DATA))
+        while (emailCursor!!.moveToNext()) {
+          val email = emailCursor.getString(emailCursor.getColumnIndex(Email.DATA))
 
           if (Validator.validateName(contactName) && email.lowercase() != tempEmail.lowercase()) {
             tempEmail = email
@@ -99,7 +99,7 @@ class ContactsThreadHandler(
             jArray.put(jObject)
           }
         }
-        emailQuery.close()
+        emailCursor.close()
       }
     }
     contactsCursor?.close()
