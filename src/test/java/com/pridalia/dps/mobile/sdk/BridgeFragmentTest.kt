@@ -52,7 +52,7 @@ class BridgeFragmentTest {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 
-    // Opening and closing the bridge (jobs 1, 2, 15, 16)
+    // Opening and closing the bridge
 
     @Test
     @Suppress("DEPRECATION")
@@ -128,7 +128,7 @@ class BridgeFragmentTest {
         idle()
     }
 
-    // Permissions and their thresholds (jobs 3, 4)
+    // Permissions and their thresholds
 
     @Test
     fun checkPermissionsTellsThePageWhichAreGranted() {
@@ -160,7 +160,7 @@ class BridgeFragmentTest {
         assertEquals("false", ThresholdLimitPreference.getLimit(activity, "threshold_limit_camera"))
     }
 
-    // Contacts (jobs 5, 6)
+    // Contacts
 
     class Contacts : ContentProvider() {
         private val rows = mapOf(
@@ -211,7 +211,7 @@ class BridgeFragmentTest {
         assertFalse(dialog.isShowing)
     }
 
-    // Location (job 7)
+    // Location
 
     @Test
     fun getLocationHandsThePageTheCurrentFix() {
@@ -238,7 +238,7 @@ class BridgeFragmentTest {
         assertNull(page())
     }
 
-    // Photos and QR codes (jobs 8-11)
+    // Photos and QR codes
 
     @Test
     fun scanQRCodeHandsThePageTheTextOfThePicture() {
@@ -276,7 +276,7 @@ class BridgeFragmentTest {
         assertEquals(400 to 200, photo().let { it.width to it.height })
     }
 
-    // Share and print (jobs 12-14)
+    // Share and print
 
     @Test
     fun shareTextSharesTheTextAndTheUrl() {

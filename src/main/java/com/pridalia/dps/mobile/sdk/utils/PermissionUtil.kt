@@ -16,7 +16,7 @@ import androidx.core.location.LocationManagerCompat
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
 /**
- * Utility class for the permissions, services and dialogs of the jobs
+ * Utility class for the permissions, services and dialogs of the handlers
  */
 object PermissionUtil {
 
